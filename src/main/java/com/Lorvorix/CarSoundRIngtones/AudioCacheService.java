@@ -582,6 +582,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Channels exist only from API 26. The id "audio_cache" must match the builder's channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -868,7 +869,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     private void addPendingUrl(String fromUri) {
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.f.b<String>();
+            pendingUrls = new android.support.v4.util.ArraySet<String>();
         }
         pendingUrls.add(fromUri);
     }
