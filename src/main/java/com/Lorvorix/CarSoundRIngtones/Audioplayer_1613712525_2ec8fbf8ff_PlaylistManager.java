@@ -22,8 +22,8 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistStore loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private LocalBroadcastManager broadcastManager;
 	/**
 	 * This is static, so it is shared by all instances and outlives this service's onDestroy for
@@ -53,7 +53,7 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 		loader.isRunning()
 		)) {
 			loader.state =
-			com.Lorvorix.CarSoundRIngtones.Playlist.Storage.State.CANCELLING;
+			com.Lorvorix.CarSoundRIngtones.Playlist.PlaylistStore.FileState.CANCELLED;
 		}
 		if ((expander != null) &&
 		(
@@ -74,7 +74,7 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 		ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) loader.state =
-			com.Lorvorix.CarSoundRIngtones.Playlist.Storage.State.CANCELLING;
+			com.Lorvorix.CarSoundRIngtones.Playlist.PlaylistStore.FileState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -171,7 +171,7 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 					if (resources == null) {
 						playlist1 = null;
 					} else {
-						expander = new Playlist.Builder(playlist.id,
+						expander = new Playlist.PlaylistExpander(playlist.id,
 						playlist.title);
 						if (expander != null) {
 							final String[] tracks =
@@ -182,16 +182,16 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 							resources.getStringArray(descriptionsResId);
 							final String[] trackTypes =
 							resources.getStringArray(trackTypesResId);
-							final Playlist.Builder expander1 = expander;
+							final Playlist.PlaylistExpander expander1 = expander;
 							// The expanded playlist keeps the current playlist's metadata, extras,
 							// options and settings.
 							expander1.metadata = playlist.metadata;
 							expander1.extras = playlist.extras;
 							expander1.options = playlist.options;
 							expander1.settings = playlist.settings;
-							final Playlist.Builder expander2 =
+							final Playlist.PlaylistExpander expander2 =
 							expander1;
-							final Playlist.Builder expander3 =
+							final Playlist.PlaylistExpander expander3 =
 							expander2.addTracks(tracks, titles, descriptions,
 							trackTypes);
 							playlist1 = expander3.build();
@@ -246,7 +246,7 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(final String filename, final
 	long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistStore();
 		if (loader != null) try {
 			// The time is sampled before the load, so however long the load takes is not counted
 			// as age.
@@ -255,7 +255,7 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 			loader.load(this, filename);
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				final long loadedAgeMillisecs = nowMillisecs -
-				loader.savedAtMillis;
+				loader.timestamp;
 				// A maxAge of zero or less turns the check off. A negative age, meaning a save
 				// time in the future, counts as stale. Example: with the 86,400,000 ms default, a
 				// file saved 25 hours ago is STALE.
@@ -285,7 +285,7 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 		if ((playlist != null) && (filename != null) && !"".equals(
 		filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistStore(playlist);
 			if (loader == null) {
 				return;
 			}

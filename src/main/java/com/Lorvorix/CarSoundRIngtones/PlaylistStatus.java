@@ -1,0 +1,10 @@
+package com.Lorvorix.CarSoundRIngtones;
+
+/**
+ * The last state a playlist manager reached; the managers keep it under its name in their
+ * preferences.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
