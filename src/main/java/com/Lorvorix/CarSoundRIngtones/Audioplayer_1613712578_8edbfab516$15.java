@@ -1,6 +1,6 @@
 package com.Lorvorix.CarSoundRIngtones;
 
-final class Audioplayer_1613712578_8edbfab516$15 implements TrackLoader.Listener {
+final class Audioplayer_1613712578_8edbfab516$15 implements TrackLookup.Listener {
     final AudioItem val$item;
     final Audioplayer_1613712578_8edbfab516 this$0;
 
@@ -11,7 +11,7 @@ final class Audioplayer_1613712578_8edbfab516$15 implements TrackLoader.Listener
     }
     
     @Override
-    public final void onTrackLoaded(LoadedTrack track) {
+    public final void onResult(TrackLookupResult track) {
         Audioplayer_1613712578_8edbfab516.access$2300(this$0, val$item, track);
     }
     

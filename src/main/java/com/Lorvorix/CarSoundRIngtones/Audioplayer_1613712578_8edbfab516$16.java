@@ -1,6 +1,6 @@
 package com.Lorvorix.CarSoundRIngtones;
 
-final class Audioplayer_1613712578_8edbfab516$16 implements TrackInfoCallback {
+final class Audioplayer_1613712578_8edbfab516$16 implements TrackInfoListener {
     final AudioItem val$item;
     final Audioplayer_1613712578_8edbfab516 this$0;
 

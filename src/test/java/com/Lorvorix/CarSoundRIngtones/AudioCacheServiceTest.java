@@ -127,10 +127,11 @@ public class AudioCacheServiceTest {
     }
 
     /** Runs the next service started of class cls, as Android would, skipping others. */
-    <S extends Service> ServiceController<S> runNext(Class<S> cls) throws InterruptedException {
+    static <S extends Service> ServiceController<S> runNext(Class<S> cls) throws InterruptedException {
         Intent[] found = new Intent[1];
         await(() -> {
-            for (Intent i; found[0] == null && (i = shadowOf(app).getNextStartedService()) != null; ) {
+            for (Intent i; found[0] == null
+                    && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
                 if (i.getComponent().getClassName().equals(cls.getName())) found[0] = i;
             }
             return found[0] != null;
