@@ -5,16 +5,16 @@ package com.Lorvorix.CarSoundRIngtones;
  */
 final class AudioService {
 
-    private static Playlist playlist;
+    private static Playlist currentPlaylist;
 
     private AudioService() {
     }
 
-    static void onPlaylistLoaded(Playlist loaded) {
-        playlist = loaded;
+    static void onPlaylistLoaded(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
-    static void onPlaylistExpanded(Playlist expanded) {
-        playlist = expanded;
+    static void onPlaylistExpanded(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 }

@@ -73,11 +73,11 @@ public class Playlist {
 
         /** A missing file throws FileNotFoundException; a file that is not a playlist fails. */
         public void load(Context context, String filename) throws IOException {
-            if (!enter(FileState.LOADING)) {
-                return;
-            }
             BufferedReader reader = new BufferedReader(new InputStreamReader(context.openFileInput(filename), UTF_8));
             try {
+                if (!enter(FileState.LOADING)) {
+                    return;
+                }
                 JSONObject o = new JSONObject(String.valueOf(reader.readLine()));
                 Playlist loaded = new Playlist();
                 loaded.id = o.optString("id", null);

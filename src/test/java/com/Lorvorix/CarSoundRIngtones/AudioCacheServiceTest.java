@@ -174,7 +174,6 @@ public class AudioCacheServiceTest {
         String uri = url("/engine.mp3");
         String path = download(uri);
         command("DOWNLOAD", "FROM_URI", uri);
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(path, awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
 

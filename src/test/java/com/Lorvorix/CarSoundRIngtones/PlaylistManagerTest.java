@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -224,9 +225,16 @@ public class PlaylistManagerTest {
         assertFalse((Boolean) call("isExpanding", app));
 
         service.withIntent(intent("CANCEL")).startCommand(0, ++startId);
-        try (FileOutputStream out = new FileOutputStream(pipe)) {
-            out.write("{\"id\":\"piped\",\"timestamp\":0,\"tracks\":[]}".getBytes("UTF-8"));
-        }
+        // The cancelled load may close the pipe before reading it, or never open it.
+        Thread writer = new Thread(() -> {
+            try (FileOutputStream out = new FileOutputStream(pipe)) {
+                out.write("{\"id\":\"piped\",\"timestamp\":0,\"tracks\":[]}".getBytes("UTF-8"));
+            } catch (IOException e) {
+                // Broken pipe: nothing read it.
+            }
+        });
+        writer.setDaemon(true);
+        writer.start();
         AudioCacheServiceTest.await(() -> !broadcasts.isEmpty());
         assertBroadcast("ERROR", PlaylistStatus.CANCELLED_LOADING, broadcasts.get(0));
         assertNull(current());
