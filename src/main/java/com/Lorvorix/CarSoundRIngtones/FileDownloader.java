@@ -64,6 +64,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A download has no action; CANCEL was already recorded in onStartCommand.
         if (intent == null || intent.getAction() != null) {
             return;
         }
