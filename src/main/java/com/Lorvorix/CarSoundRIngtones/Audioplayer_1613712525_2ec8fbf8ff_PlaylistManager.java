@@ -163,7 +163,7 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast((String)null,
 					playlist.id);
-					playlist1 = null;
+					return;
 				} else if (playlist == null) {
 					playlist1 = null;
 				} else {
@@ -215,9 +215,7 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 					return;
 				}
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion, because
-				// currentPlaylist is replaced only below.
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(playlist1);
 				if (playlist1 != null) {
 					final Intent intent1 = new Intent();
 					intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -267,6 +265,8 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (final FileNotFoundException x) {
 			setStatus(PlaylistStatus.NOT_FOUND);

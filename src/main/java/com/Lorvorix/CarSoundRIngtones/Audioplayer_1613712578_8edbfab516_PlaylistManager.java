@@ -118,8 +118,7 @@ public class Audioplayer_1613712578_8edbfab516_PlaylistManager extends IntentSer
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction("com.Lorvorix.CarSoundRIngtones.Audioplayer_1613712578_8edbfab516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-					// Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING if the store failed or was cancelled without throwing.
+					// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra("com.Lorvorix.CarSoundRIngtones.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("com.Lorvorix.CarSoundRIngtones.PlaylistManager.extra.FILENAME", fileName);
 					localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -165,6 +164,7 @@ public class Audioplayer_1613712578_8edbfab516_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, original.id);
+				return;
 			} else
 			if(original != null)
 			{
@@ -194,9 +194,7 @@ public class Audioplayer_1613712578_8edbfab516_PlaylistManager extends IntentSer
 			if(expanded != null)
 			{
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the original playlist, before currentPlaylist is replaced
-				// below.
-				AudioService.onPlaylistExpanded(original);
+				AudioService.onPlaylistExpanded(expanded);
 				if(expanded != null)
 				{
 					Intent expandedIntent = new Intent();
@@ -254,6 +252,9 @@ public class Audioplayer_1613712578_8edbfab516_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException filenotfoundexception)

@@ -149,8 +149,8 @@ public class Audioplayer_1613712600_b62e209a04_PlaylistManager extends IntentSer
 					else if (playlist != null) {
 						broadcastPlaylistLoaded(filename, playlist);
 					} else {
-						// Also reached when the store was cancelled or failed without an
-						// exception. In that case the status sent is still LOADING.
+						// Also reached when the store failed without an exception, with
+						// ERROR_LOADING.
 						broadcastPlaylistNotLoaded(filename);
 					}
 				} else {
@@ -182,6 +182,7 @@ public class Audioplayer_1613712600_b62e209a04_PlaylistManager extends IntentSer
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null
 							&& (resources = getResources()) != null)
@@ -213,9 +214,9 @@ public class Audioplayer_1613712600_b62e209a04_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the original playlist; the broadcast carries the
-						// expanded one, which becomes current.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						// AudioService gets the expanded playlist, which the broadcast also makes
+						// current.
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastPlaylistExpanded(playlist);
 						if (saveAfterExpanding) {
 							// After EXPANDED, the status moves on to SAVING and then SAVED or
@@ -271,6 +272,8 @@ public class Audioplayer_1613712600_b62e209a04_PlaylistManager extends IntentSer
 						else {
 							setStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {

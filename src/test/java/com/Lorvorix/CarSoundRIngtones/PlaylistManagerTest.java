@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -158,6 +159,9 @@ public class PlaylistManagerTest {
         assertBroadcast("PLAYLIST_EXPANDED", null, expanded);
         assertEquals("root", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist playlist = current();
+        Field played = AudioService.class.getDeclaredField("currentPlaylist");
+        played.setAccessible(true);
+        assertSame(playlist, played.get(null));
         assertEquals(Playlist.class.getField(keptField).get(root), Playlist.class.getField(keptField).get(playlist));
         String[] files = app.getResources().getStringArray(R.array.track_files);
         assertEquals(files.length, playlist.tracks.size());
@@ -204,6 +208,10 @@ public class PlaylistManagerTest {
 
         assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.NOT_FOUND, run(intent("LOAD").putExtra(EXTRA + "FILENAME", "none.json")));
         assertBroadcast("ERROR", PlaylistStatus.ERROR_LOADING, run(intent("LOAD")));
+        try (FileOutputStream out = app.openFileOutput("bad.json", 0)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        assertBroadcast("PLAYLIST_NOT_LOADED", PlaylistStatus.ERROR_LOADING, run(intent("LOAD").putExtra(EXTRA + "FILENAME", "bad.json")));
     }
 
     @Test
@@ -242,5 +250,9 @@ public class PlaylistManagerTest {
         call("setCurrentPlaylist", root());
         assertBroadcast("ERROR", PlaylistStatus.CANCELLED_EXPANDING, run(expandIntent()));
         assertEquals(0, current().tracks.size());
+        // A later job's broadcast comes after all of the cancelled expand's: it sent no other.
+        service.withIntent(intent("SAVE").putExtra(EXTRA + "FILENAME", "after.json")).startCommand(0, ++startId);
+        AudioCacheServiceTest.await(() -> !broadcasts.isEmpty());
+        assertBroadcast("PLAYLIST_SAVED", PlaylistStatus.SAVED, broadcasts.get(0));
     }
 }
