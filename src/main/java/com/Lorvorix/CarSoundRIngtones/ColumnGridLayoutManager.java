@@ -18,6 +18,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 {
     /** Set in {@link #setSpanCount(int)} to keep track of the current span count. */
     protected int spanCount;
+
+    /** The span count given at construction, from which each calculation starts. */
+    protected final int initialSpanCount;
     
     /** The {@link android.support.v7.widget.RecyclerView} this layout manager is attached to. */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<RecyclerView>(null);
@@ -27,6 +30,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      */
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.initialSpanCount = spanCount;
     }
 
     /**
@@ -46,9 +50,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void onAttachedToWindow(RecyclerView recyclerView) {
     	super.onAttachedToWindow(recyclerView);
     	recyclerViewRef = new WeakReference<RecyclerView>(recyclerView);
-    	// The last span count is the suggestion, and calculateSpanCount never returns fewer
-    	// columns than suggested.
-    	setSpanCount(calculateSpanCount(spanCount));
+    	// The span count given at construction is the suggestion, and calculateSpanCount never
+    	// returns fewer columns than suggested.
+    	setSpanCount(calculateSpanCount(initialSpanCount));
     }
 
     /**
@@ -138,9 +142,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             	view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 			final GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-    	    // Uses the outer class's current spanCount. The RecyclerView's layout manager must be
-    	    // a GridLayoutManager or this cast throws.
-    	    layoutManager.setSpanCount(calculateSpanCount(spanCount));
+    	    // Starts from the span count given at construction. The RecyclerView's layout manager
+    	    // must be a GridLayoutManager or this cast throws.
+    	    layoutManager.setSpanCount(calculateSpanCount(initialSpanCount));
 		}
     	
     }

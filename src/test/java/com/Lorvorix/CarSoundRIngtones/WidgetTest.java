@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.support.v7.preference.PreferenceViewHolder;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -36,6 +37,11 @@ public class WidgetTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1800, list.getWidth());
         // A 1200 pixel screen and 2 suggested columns make columns of 600: 1800 holds 3.
+        assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
+        // Attached again, as when its screen comes back, the list keeps its columns.
+        ViewGroup parent = (ViewGroup) list.getParent();
+        parent.removeView(list);
+        parent.addView(list);
         assertEquals(3, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         controller.destroy();
     }
