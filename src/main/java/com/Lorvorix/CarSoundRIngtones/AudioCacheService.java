@@ -219,7 +219,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.Lorvorix.CarSoundRIngtones.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.Lorvorix.CarSoundRIngtones.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.Lorvorix.CarSoundRIngtones.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.Lorvorix.CarSoundRIngtones.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -265,7 +266,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                 // Results are matched against savingFilename, so a stale result for an earlier
                 // save is ignored. Clearing savingFilename lets the same file be saved again.
                 if (intentFilename != null && intentFilename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(intentFilename);
                     savingFilename = "";
                     // A load queued in pendingFilename starts only after the running save ends,
@@ -557,6 +558,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
     private AudioCacheMap cacheMap = new AudioCacheMap(defaultCacheSize(), mapListener);
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * DEFAULT_CACHE_SIZE is a compile-time constant, so reading it here, before its declaration,
      * still yields 1024 and not 0.
@@ -726,8 +728,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
     }
 
     private void startDownloadForeground(Notification notification) {
-        // There is one increment per startDownload call that passes the pending check. The
-        // receivers decrement it when a pending download ends.
+        // There is one increment per download that startDownload starts. The receivers decrement
+        // it when a pending download ends.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -751,6 +753,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             registerCacheMap(filename, cacheMap);
             registerIntent.putExtra("com.Lorvorix.CarSoundRIngtones.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, registerIntent);
         }
     }
@@ -861,7 +864,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     /**
      * This is a timestamp comparison. Status changes and loads move lastChangeTime, and a
-     * confirmed SAVED moves lastSaveTime.
+     * confirmed SAVED moves lastSaveTime to the time that save started.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -908,10 +911,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
         if (isPending(fromUri)) {
             return true;
         }
-        // Only the content text is reset here. Progress from an earlier download is still set on
-        // the shared builder.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startDownloadForeground(notification);
 
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // A cached entry whose file has vanished from disk falls through and is downloaded
@@ -929,6 +928,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
             // When offline, no download starts and false is returned.
             if (NetworkUtils.isConnected()) {
+                // Only the content text is reset here. Progress from an earlier download is still
+                // set on the shared builder.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                startDownloadForeground(notification);
                 cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
 
                 File mediaDir = new File(cacheMap.getDirectory());
@@ -994,15 +997,15 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     File file = new File(path);
                     if (file.exists()) {
                         final String url = fromUri;
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onResult(boolean success) {
-                                // This runs after the task ends and reads the cacheMap field at
-                                // that time, which may be a different map if the file was switched
-                                // meanwhile.
+                                // This runs after the task ends, and resets the entry in the map
+                                // that held the file, even if the service switched or ended.
                                 if (success) {
-                                    cacheMap.setPinned(url, false);
-                                    cacheMap.setStatus(url, CacheItem.Status.READY);
+                                    map.setPinned(url, false);
+                                    map.setStatus(url, CacheItem.Status.READY);
                                     broadcastDeleted(url, path);
                                 } else {
                                     String msg = getString(R.string.unable_to_delete_file, path);

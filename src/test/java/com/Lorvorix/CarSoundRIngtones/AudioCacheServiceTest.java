@@ -176,12 +176,14 @@ public class AudioCacheServiceTest {
         command("DOWNLOAD", "FROM_URI", uri);
         assertEquals(path, awaitBroadcast("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(service.download(url("/horn.mp3")));
         assertFalse(service.deleteCachedFile(uri));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
     }
 
     @Test
@@ -189,7 +191,7 @@ public class AudioCacheServiceTest {
         String uri = url("/engine.html");
         command("DOWNLOAD", "FROM_URI", uri);
         runNext(FileDownloader.class);
-        String message = awaitBroadcast("ERROR").getStringExtra(P + "extra.FILE");
+        String message = awaitBroadcast("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE");
         assertTrue(message, message.contains("text/html"));
         assertEquals(CacheItem.Status.ERROR, service.getCacheItem(uri).status);
         assertFalse(new File(service.getCachePath(uri)).exists());
