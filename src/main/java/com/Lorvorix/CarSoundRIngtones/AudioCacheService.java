@@ -216,12 +216,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                         cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.Lorvorix.CarSoundRIngtones.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.Lorvorix.CarSoundRIngtones.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.Lorvorix.CarSoundRIngtones.extra.ERROR_MESSAGE", errorMessage);
-                            errorIntent.putExtra("com.Lorvorix.CarSoundRIngtones.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         } else {
                             broadcastError();
                         }
