@@ -26,7 +26,7 @@ final class TrackResultListener
     public final void onStatus(String message, int code)
     {
         // Only codes -3 and -1 keep their message on the player; other codes are ignored.
-        if (code == -3 || code == -1)
+        if (code == -3 || code == TrackLookup.ERROR)
             player.lookupMessage = message;
     }
 }
