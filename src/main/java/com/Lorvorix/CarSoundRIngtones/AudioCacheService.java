@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,7 +47,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             String toPath = null;
             String intentFilename;
             boolean isCurrent;
-            boolean isOld;
+            boolean isCounted;
 
             String action = intent.getAction();
 
@@ -55,7 +56,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             // current, and such broadcasts are then handled only for URIs this map already reports
             // as downloaded.
             isCurrent = (intentFilename != null && intentFilename.equals(currentFilename));
-            isOld = false;
+            isCounted = false;
 
             if ("com.Lorvorix.CarSoundRIngtones.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
@@ -81,21 +82,21 @@ public class AudioCacheService extends Service implements CacheEventSource {
                         cacheMap.setPinned(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.Lorvorix.CarSoundRIngtones.extra.AUTOPLAY", false)) {
-                            PendingIntent pauto = intent.getParcelableExtra("com.Lorvorix.CarSoundRIngtones.extra.AUTOPLAY_INTENT");
-                            if (pauto != null) {
+                            PendingIntent autoplayIntent = intent.getParcelableExtra("com.Lorvorix.CarSoundRIngtones.extra.AUTOPLAY_INTENT");
+                            if (autoplayIntent != null) {
                                 try {
-                                    pauto.send();
+                                    autoplayIntent.send();
                                 } catch (PendingIntent.CanceledException e) {
 
                                 }
                             }
                         }
 
-                        // isOld must be read before the URL is removed from pendingUrls below,
+                        // isCounted must be read before the URL is removed from pendingUrls below,
                         // because isPending would return false once it is gone. A download counts
                         // toward activeDownloads only if it belongs to the current cache file or
                         // was started by this service.
-                        isOld = (isCurrent || isPending(fromUri));
+                        isCounted = (isCurrent || isPending(fromUri));
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
                             if (pendingUrls.isEmpty()) {
@@ -106,7 +107,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                         }
 
                         broadcastDownloaded(fromUri, toPath);
-                        if (isOld) {
+                        if (isCounted) {
                             // activeDownloads is clamped at 0, so a late or repeated result cannot
                             // drive it negative. The last download to finish saves the map if it
                             // changed and removes the download notification.
@@ -130,12 +131,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
                                 && fromUri != null && !fromUri.isEmpty()
                                 && toPath != null && !toPath.isEmpty()) {
                             Intent serviceIntent = new Intent("com.Lorvorix.CarSoundRIngtones.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // All of the downloader's extras are copied first. The three puts
-                                // that follow come later, so their values win over any copied
-                                // extra with the same key.
-                                serviceIntent.putExtras(intent.getExtras());
-                            }
+                            // All of the downloader's extras are copied first. The three puts
+                            // that follow come later, so their values win over any copied
+                            // extra with the same key.
+                            serviceIntent.putExtras(intent.getExtras());
                             serviceIntent.putExtra("com.Lorvorix.CarSoundRIngtones.extra.AUDIO_CACHE_FILENAME", intentFilename);
                             serviceIntent.putExtra("com.Lorvorix.CarSoundRIngtones.extra.KEY", fromUri);
                             serviceIntent.putExtra("com.Lorvorix.CarSoundRIngtones.extra.PATH", toPath);
@@ -332,20 +331,18 @@ public class AudioCacheService extends Service implements CacheEventSource {
                             AudioCacheMap cacheToDestroy = AudioCacheService.getCacheMap(intentFilename);
                             if (cacheToDestroy != null) {
                                 did_process = true;
-                                if (cacheToDestroy != null) {
-                                    cacheToDestroy.deleteListener = mapListener;
-                                    cacheToDestroy.statusListener = cacheStatusListener;
-                                    // mergeFrom copies into cacheToDestroy. The previous current
-                                    // map is then discarded, so anything not merged from it is
-                                    // lost.
-                                    if (cacheToDestroy != cacheMap && cacheMap != null) {
-                                        cacheToDestroy.mergeFrom(cacheMap);
-                                    }
-                                    cacheMap = cacheToDestroy;
-                                    // The registry key is currentFilename, not intentFilename,
-                                    // because the merged map now belongs to the current file.
-                                    registerCacheMap(currentFilename, cacheMap);
+                                cacheToDestroy.deleteListener = mapListener;
+                                cacheToDestroy.statusListener = cacheStatusListener;
+                                // mergeFrom copies into cacheToDestroy. The previous current
+                                // map is then discarded, so anything not merged from it is
+                                // lost.
+                                if (cacheToDestroy != cacheMap && cacheMap != null) {
+                                    cacheToDestroy.mergeFrom(cacheMap);
                                 }
+                                cacheMap = cacheToDestroy;
+                                // The registry key is currentFilename, not intentFilename,
+                                // because the merged map now belongs to the current file.
+                                registerCacheMap(currentFilename, cacheMap);
                                 File file = getFileStreamPath(intentFilename);
                                 String bigCacheFilePath = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -437,7 +434,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
             String fromUri = null;
             String toPath = null;
             String action = intent.getAction();
-            boolean isOld;
+            boolean isCounted;
 
             if ("com.Lorvorix.CarSoundRIngtones.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
 
@@ -446,10 +443,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
                     toPath = intent.getStringExtra("com.Lorvorix.CarSoundRIngtones.extra.PATH");
                     if (intent.getBooleanExtra("com.Lorvorix.CarSoundRIngtones.extra.AUTOPLAY", false)) {
-                        PendingIntent pauto = intent.getParcelableExtra("com.Lorvorix.CarSoundRIngtones.extra.AUTOPLAY_INTENT");
-                        if (pauto != null) {
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.Lorvorix.CarSoundRIngtones.extra.AUTOPLAY_INTENT");
+                        if (autoplayIntent != null) {
                             try {
-                                pauto.send();
+                                autoplayIntent.send();
                             } catch (PendingIntent.CanceledException e) {
 
                             }
@@ -458,8 +455,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
                     // The DOWNLOADED broadcast goes out either way. Only a URL this service is
                     // still waiting on releases its share of the foreground count.
-                    isOld = isPending(fromUri);
-                    if (isOld) {
+                    isCounted = isPending(fromUri);
+                    if (isCounted) {
                         if (pendingUrls != null) {
                             pendingUrls.remove(fromUri);
                             if (pendingUrls.isEmpty()) {
@@ -605,10 +602,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
             localReceiverFilter.addAction("com.Lorvorix.CarSoundRIngtones.FileDownloader.broadcast.ERROR");
             localReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver,
-                        localReceiverFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver,
+                    localReceiverFilter);
         }
 
         if (saverReceiver == null) {
@@ -617,13 +612,11 @@ public class AudioCacheService extends Service implements CacheEventSource {
             localReceiverFilter.addAction("com.Lorvorix.CarSoundRIngtones.AudioCacheSaver.broadcast.ERROR");
             localReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver,
-                        localReceiverFilter);
-                // savingFilename is null until this point. filename.equals(null) is false, so
-                // comparisons made before it is set still work.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver,
+                    localReceiverFilter);
+            // savingFilename is null until this point. filename.equals(null) is false, so
+            // comparisons made before it is set still work.
+            savingFilename = "";
         }
 
         if (loaderReceiver == null) {
@@ -633,11 +626,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
             localReceiverFilter.addAction("com.Lorvorix.CarSoundRIngtones.AudioCacheLoader.broadcast.ERROR");
             localReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver,
-                        localReceiverFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver,
+                    localReceiverFilter);
+            loadingFilename = "";
         }
 
         if (updaterReceiver == null) {
@@ -646,10 +637,8 @@ public class AudioCacheService extends Service implements CacheEventSource {
             localReceiverFilter.addAction("com.Lorvorix.CarSoundRIngtones.AudioCacheUpdater.broadcast.ERROR");
             localReceiverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver,
-                        localReceiverFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver,
+                    localReceiverFilter);
         }
     }
 
@@ -709,7 +698,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
                     fromUri = intent.getStringExtra("com.Lorvorix.CarSoundRIngtones.extra.FROM_URI");
                     boolean overwrite = intent.getBooleanExtra("com.Lorvorix.CarSoundRIngtones.extra.OVERWRITE", false);
                     autoplay = intent.getBooleanExtra("com.Lorvorix.CarSoundRIngtones.extra.AUTOPLAY", false);
-                    pintent = (PendingIntent) intent.getParcelableExtra("com.Lorvorix.CarSoundRIngtones.extra.AUTOPLAY_INTENT");
+                    pintent = intent.getParcelableExtra("com.Lorvorix.CarSoundRIngtones.extra.AUTOPLAY_INTENT");
                     startDownload(fromUri, overwrite, autoplay, pintent);
                 }
 
@@ -731,7 +720,6 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -744,12 +732,12 @@ public class AudioCacheService extends Service implements CacheEventSource {
         // A save of the file already being saved is dropped. The map is registered under filename
         // before the saver starts, so getCacheMap(filename) returns it from then on.
         if (filename != null && filename.length() > 0 && cacheMap != null && !filename.equals(savingFilename)) {
-            Intent registerIntent = new Intent(this, AudioCacheSaver.class);
+            Intent saverIntent = new Intent(this, AudioCacheSaver.class);
             registerCacheMap(filename, cacheMap);
-            registerIntent.putExtra("com.Lorvorix.CarSoundRIngtones.extra.FILENAME", filename);
+            saverIntent.putExtra("com.Lorvorix.CarSoundRIngtones.extra.FILENAME", filename);
             savingFilename = filename;
             saveStartTime = System.currentTimeMillis();
-            ContextCompat.startForegroundService(this, registerIntent);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -757,10 +745,10 @@ public class AudioCacheService extends Service implements CacheEventSource {
         // A second load of the file already loading is dropped. Starting a load also clears it
         // from pendingFilename.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
-            Intent registerIntent = new Intent(this, AudioCacheLoader.class);
-            registerIntent.putExtra("com.Lorvorix.CarSoundRIngtones.extra.FILENAME", filename);
+            Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
+            loaderIntent.putExtra("com.Lorvorix.CarSoundRIngtones.extra.FILENAME", filename);
             loadingFilename = filename;
-            this.startService(registerIntent);
+            this.startService(loaderIntent);
             if (filename.equals(pendingFilename)) {
                 pendingFilename = "";
             }
@@ -769,18 +757,16 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     /**** Static registry of cache maps by file name ****/
 
-    public static void registerCacheMap(String filename, AudioCacheMap clu) {
+    public static void registerCacheMap(String filename, AudioCacheMap map) {
         // An empty name is ignored, and a null map removes the entry.
         if (filename != null && filename.length() > 0) {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheMaps != null) {
-                if (clu != null) {
-                    cacheMaps.put(filename, clu);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (map != null) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -795,11 +781,9 @@ public class AudioCacheService extends Service implements CacheEventSource {
     public final void loadAndMerge(String filename) {
         if (filename.length() > 0) {
             boolean did_not_find = false;
-            if (filename.length() > 0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) {
-                    did_not_find = prefs.getBoolean("notfound_" + filename, false);
-                }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) {
+                did_not_find = prefs.getBoolean("notfound_" + filename, false);
             }
             if (!did_not_find && !filename.equals(currentFilename)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
@@ -816,19 +800,19 @@ public class AudioCacheService extends Service implements CacheEventSource {
      * absorbs the current map's entries. In both cases currentFilename changes last.
      */
     private void switchCache(String filename, boolean merge) {
-        AudioCacheMap clu = getCacheMap(filename);
-        if (clu == null) {
+        AudioCacheMap map = getCacheMap(filename);
+        if (map == null) {
             cacheMap = new AudioCacheMap(defaultCacheSize(), mapListener);
             cacheMap.statusListener = cacheStatusListener;
             registerCacheMap(filename, cacheMap);
             startLoading(filename);
         } else {
-            clu.deleteListener = mapListener;
-            clu.statusListener = cacheStatusListener;
-            if (merge && cacheMap != null && clu != cacheMap) {
-                clu.mergeFrom(cacheMap);
+            map.deleteListener = mapListener;
+            map.statusListener = cacheStatusListener;
+            if (merge && cacheMap != null && map != cacheMap) {
+                map.mergeFrom(cacheMap);
             }
-            cacheMap = clu;
+            cacheMap = map;
         }
         currentFilename = filename;
     }
@@ -867,7 +851,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
 
     private void addPendingUrl(String fromUri) {
         if (pendingUrls == null) {
-            pendingUrls = new android.support.v4.util.ArraySet<String>();
+            pendingUrls = new ArraySet<String>();
         }
         pendingUrls.add(fromUri);
     }
@@ -1044,7 +1028,7 @@ public class AudioCacheService extends Service implements CacheEventSource {
         }
     }
 
-    public final void setProgress2(final String fromUri, int progress) {
+    public final void setProgress(final String fromUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(fromUri, progress);
         }
