@@ -53,7 +53,7 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 		loader.isRunning()
 		)) {
 			loader.state =
-			com.Lorvorix.CarSoundRIngtones.Playlist.PlaylistStore.FileState.CANCELLED;
+			Playlist.PlaylistStore.FileState.CANCELLED;
 		}
 		if ((expander != null) &&
 		(
@@ -74,7 +74,7 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 		ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) loader.state =
-			com.Lorvorix.CarSoundRIngtones.Playlist.PlaylistStore.FileState.CANCELLED;
+			Playlist.PlaylistStore.FileState.CANCELLED;
 			if (expander != null) expander.cancel();
 			stopSelf();
 		}
@@ -94,7 +94,7 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 				// no filename extra.
 				if ((filename == null) || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(filename, (String)null);
+					sendErrorBroadcast(filename, null);
 					return;
 				}
 				final Playlist playlist = loadPlaylist(filename,
@@ -104,41 +104,39 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 				if (cancelled || ((loader != null) && loader.isCancelled()) ||
 				((expander != null) && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					sendErrorBroadcast(filename, (String)null);
+					sendErrorBroadcast(filename, null);
 					return;
 				}
 				if (playlist != null) {
-					if (playlist != null) {
-						final Intent intent1 = new Intent();
-						intent1.setAction(BROADCAST_PLAYLIST_LOADED);
-						intent1.addCategory(Intent.CATEGORY_DEFAULT);
-						// The shared playlist is set before the broadcast, so receivers calling
-						// getCurrentPlaylist see the new one.
-						currentPlaylist = playlist;
-						intent1.putExtra(EXTRA_FILENAME, filename);
-						intent1.putExtra(EXTRA_PLAYLIST_ID,
-						playlist.id);
-						broadcastManager.sendBroadcast(intent1);
-					}
+					final Intent loadedIntent = new Intent();
+					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The shared playlist is set before the broadcast, so receivers calling
+					// getCurrentPlaylist see the new one.
+					currentPlaylist = playlist;
+					loadedIntent.putExtra(EXTRA_FILENAME, filename);
+					loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
+					playlist.id);
+					broadcastManager.sendBroadcast(loadedIntent);
 				} else {
 					// The status extra carries whatever loadPlaylist set, such as STALE, NOT_FOUND
 					// or ERROR_LOADING.
-					final Intent intent1 = new Intent();
-					intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					intent1.putExtra(EXTRA_STATUS, status.name());
-					intent1.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(intent1);
+					final Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist playlist1;
+				final Playlist expanded;
 				// Expanding needs a playlist already set, by a load or by setCurrentPlaylist.
 				final Playlist playlist = currentPlaylist;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String)null,
-					(String)null);
+					sendErrorBroadcast(null,
+					null);
 					return;
 				}
 				final String playlistId = playlist.id;
@@ -161,72 +159,61 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 				EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast((String)null,
+					sendErrorBroadcast(null,
 					playlist.id);
 					return;
 				} else if (playlist == null) {
-					playlist1 = null;
+					expanded = null;
 				} else {
 					final Resources resources = getResources();
 					if (resources == null) {
-						playlist1 = null;
+						expanded = null;
 					} else {
 						expander = new Playlist.PlaylistExpander(playlist.id,
 						playlist.title);
-						if (expander != null) {
-							final String[] tracks =
-							resources.getStringArray(tracksResId);
-							final String[] titles =
-							resources.getStringArray(titlesResId);
-							final String[] descriptions =
-							resources.getStringArray(descriptionsResId);
-							final String[] trackTypes =
-							resources.getStringArray(trackTypesResId);
-							final Playlist.PlaylistExpander expander1 = expander;
-							// The expanded playlist keeps the current playlist's metadata, extras,
-							// options and settings.
-							expander1.metadata = playlist.metadata;
-							expander1.extras = playlist.extras;
-							expander1.options = playlist.options;
-							expander1.settings = playlist.settings;
-							final Playlist.PlaylistExpander expander2 =
-							expander1;
-							final Playlist.PlaylistExpander expander3 =
-							expander2.addTracks(tracks, titles, descriptions,
-							trackTypes);
-							playlist1 = expander3.build();
-						} else {
-							playlist1 = null;
-						}
+						final String[] tracks =
+						resources.getStringArray(tracksResId);
+						final String[] titles =
+						resources.getStringArray(titlesResId);
+						final String[] descriptions =
+						resources.getStringArray(descriptionsResId);
+						final String[] trackTypes =
+						resources.getStringArray(trackTypesResId);
+						// The expanded playlist keeps the current playlist's metadata, extras,
+						// options and settings.
+						expander.metadata = playlist.metadata;
+						expander.extras = playlist.extras;
+						expander.options = playlist.options;
+						expander.settings = playlist.settings;
+						expanded = expander.addTracks(tracks, titles, descriptions,
+						trackTypes).build();
 					}
 				}
 				// A cancelled builder is reported as CANCELLED_EXPANDING before a null result can
 				// be reported as ERROR_EXPANDING.
 				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendErrorBroadcast((String)null,
+					sendErrorBroadcast(null,
 					playlistId);
 					return;
 				}
-				if (playlist1 == null) {
+				if (expanded == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendErrorBroadcast((String)null,
+					sendErrorBroadcast(null,
 					playlistId);
 					return;
 				}
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist1);
-				if (playlist1 != null) {
-					final Intent intent1 = new Intent();
-					intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-					intent1.addCategory(Intent.CATEGORY_DEFAULT);
-					currentPlaylist = playlist1;
-					intent1.putExtra(EXTRA_PLAYLIST_ID,
-					playlist1.id);
-					broadcastManager.sendBroadcast(intent1);
-				}
+				AudioService.onPlaylistExpanded(expanded);
+				final Intent expandedIntent = new Intent();
+				expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				currentPlaylist = expanded;
+				expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
+				expanded.id);
+				broadcastManager.sendBroadcast(expandedIntent);
 				if (saveAfterExpanding) {
-					savePlaylist(playlist1, outFilename);
+					savePlaylist(expanded, outFilename);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -245,7 +232,7 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 	long maxAgeMillisecs) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistStore();
-		if (loader != null) try {
+		try {
 			// The time is sampled before the load, so however long the load takes is not counted
 			// as age.
 			final long nowMillisecs =
@@ -286,9 +273,6 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 		filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistStore(playlist);
-			if (loader == null) {
-				return;
-			}
 			try {
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
@@ -299,7 +283,7 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		sendErrorBroadcast(filename, (String)null);
+		sendErrorBroadcast(filename, null);
 	}
 	/**
 	 * The status is kept both in memory and in SharedPreferences. commit() writes synchronously,
