@@ -144,7 +144,7 @@ public class Audioplayer_1613712600_b62e209a04_PlaylistManager extends IntentSer
 							|| (playlistExpander != null && playlistExpander.isCancelled())
 							) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					}
 					else if (playlist != null) {
 						broadcastPlaylistLoaded(filename, playlist);
@@ -155,7 +155,7 @@ public class Audioplayer_1613712600_b62e209a04_PlaylistManager extends IntentSer
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -181,7 +181,7 @@ public class Audioplayer_1613712600_b62e209a04_PlaylistManager extends IntentSer
 							: false;
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylist.id);
+						broadcastError(null, originalPlaylist.id);
 						return;
 					}
 					else if (originalPlaylist != null
@@ -189,28 +189,26 @@ public class Audioplayer_1613712600_b62e209a04_PlaylistManager extends IntentSer
 					{
 						playlistExpander = new Playlist.PlaylistExpander(
 								originalPlaylist.id, originalPlaylist.title);
-						if (playlistExpander != null) {
-							final String[] filesArray = resources
-									.getStringArray(filesResId);
-							final String[] titlesArray = resources
-									.getStringArray(titlesResId);
-							final String[] descriptionsArray = resources
-									.getStringArray(descriptionsResId);
-							final String[] trackTypesArray = resources
-									.getStringArray(trackTypesResId);
-							playlistExpander.description = originalPlaylist.description;
-							playlistExpander.imageUri = originalPlaylist.imageUri;
-							playlistExpander.author = originalPlaylist.author;
-							playlistExpander.category = originalPlaylist.category;
-							playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
-									.build();
-						}
+						final String[] filesArray = resources
+								.getStringArray(filesResId);
+						final String[] titlesArray = resources
+								.getStringArray(titlesResId);
+						final String[] descriptionsArray = resources
+								.getStringArray(descriptionsResId);
+						final String[] trackTypesArray = resources
+								.getStringArray(trackTypesResId);
+						playlistExpander.description = originalPlaylist.description;
+						playlistExpander.imageUri = originalPlaylist.imageUri;
+						playlistExpander.author = originalPlaylist.author;
+						playlistExpander.category = originalPlaylist.category;
+						playlist = playlistExpander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+								.build();
 					}
 					// Checked before the result, so a cancelled expansion is never reported as
 					// expanded.
 					if  (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -226,11 +224,11 @@ public class Audioplayer_1613712600_b62e209a04_PlaylistManager extends IntentSer
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, originalPlaylistId);
+						broadcastError(null, originalPlaylistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, originalPlaylistId);
+					broadcastError(null, originalPlaylistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -250,39 +248,37 @@ public class Audioplayer_1613712600_b62e209a04_PlaylistManager extends IntentSer
 		Playlist playlist = null;
 		// Stored in the field so that onStartCommand and onDestroy can cancel this load.
 		playlistStore = new Playlist.PlaylistStore();
-			if (playlistStore != null) {
-			try {
-				// Taken before loading, so load time does not count toward the age.
-				final long now = System.currentTimeMillis();
-				playlistStore.load(this, fileName);
-				if (!playlistStore.isCancelled()) {
-					if (!playlistStore.hasFailed()) {
-						final long ageMillisecs = now - playlistStore.timestamp;
-						// Example: limit 86400000, file written 25 h ago, age 90000000, so STALE
-						// and null is returned. A timestamp in the future gives a negative age,
-						// which is also stale unless the limit is 0 or less.
-						if (maxAgeMillisecs <= 0
-								|| (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)
-							)
-						{
-							playlist = playlistStore.getPlaylist(this);
-							setStatus(PlaylistStatus.FRESH);
-							AudioService.onPlaylistLoaded(playlist);
-						}
-						else {
-							setStatus(PlaylistStatus.STALE);
-						}
-					} else {
-						setStatus(PlaylistStatus.ERROR_LOADING);
+		try {
+			// Taken before loading, so load time does not count toward the age.
+			final long now = System.currentTimeMillis();
+			playlistStore.load(this, fileName);
+			if (!playlistStore.isCancelled()) {
+				if (!playlistStore.hasFailed()) {
+					final long ageMillisecs = now - playlistStore.timestamp;
+					// Example: limit 86400000, file written 25 h ago, age 90000000, so STALE
+					// and null is returned. A timestamp in the future gives a negative age,
+					// which is also stale unless the limit is 0 or less.
+					if (maxAgeMillisecs <= 0
+							|| (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)
+						)
+					{
+						playlist = playlistStore.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(playlist);
 					}
+					else {
+						setStatus(PlaylistStatus.STALE);
+					}
+				} else {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-			} catch (FileNotFoundException e) {
-				// Must precede the IOException catch because FileNotFoundException is a subclass.
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			// Must precede the IOException catch because FileNotFoundException is a subclass.
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return playlist;
 	}
@@ -328,9 +324,6 @@ public class Audioplayer_1613712600_b62e209a04_PlaylistManager extends IntentSer
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces any load store. onDestroy will not cancel it while the status is SAVING.
 			playlistStore = new Playlist.PlaylistStore(playlist);
-			if (playlistStore == null) {
-				return;
-			}
 			try {
 				playlistStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
@@ -342,7 +335,7 @@ public class Audioplayer_1613712600_b62e209a04_PlaylistManager extends IntentSer
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(fileName, (String) null);
+		broadcastError(fileName, null);
 	}
 	
 	private void broadcastSaved(String fileName) {
