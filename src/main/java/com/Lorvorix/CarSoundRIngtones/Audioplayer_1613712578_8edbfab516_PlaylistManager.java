@@ -117,17 +117,16 @@ public class Audioplayer_1613712578_8edbfab516_PlaylistManager extends IntentSer
 				{
 					Intent notLoadedIntent = new Intent();
 					notLoadedIntent.setAction("com.Lorvorix.CarSoundRIngtones.Audioplayer_1613712578_8edbfab516.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					notLoadedIntent.putExtra("com.Lorvorix.CarSoundRIngtones.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("com.Lorvorix.CarSoundRIngtones.PlaylistManager.extra.FILENAME", fileName);
 					localBroadcastManager.sendBroadcast(notLoadedIntent);
 				} else
-				if(playlist != null)
 				{
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction("com.Lorvorix.CarSoundRIngtones.Audioplayer_1613712578_8edbfab516.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					loadedIntent.addCategory("android.intent.category.DEFAULT");
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before the broadcast so receivers calling getCurrentPlaylist see the new
 					// playlist.
 					currentPlaylist = playlist;
@@ -172,18 +171,15 @@ public class Audioplayer_1613712578_8edbfab516_PlaylistManager extends IntentSer
 				if(resources != null)
 				{
 					playlistExpander = new Playlist.PlaylistExpander(original.id, original.name);
-					if(playlistExpander != null)
-					{
-						String files[] = resources.getStringArray(filesResId);
-						String titles[] = resources.getStringArray(titlesResId);
-						String descriptions[] = resources.getStringArray(descriptionsResId);
-						String trackTypes[] = resources.getStringArray(trackTypesResId);
-						playlistExpander.title = original.title;
-						playlistExpander.author = original.author;
-						playlistExpander.description = original.description;
-						playlistExpander.imageUri = original.imageUri;
-						expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-					}
+					String files[] = resources.getStringArray(filesResId);
+					String titles[] = resources.getStringArray(titlesResId);
+					String descriptions[] = resources.getStringArray(descriptionsResId);
+					String trackTypes[] = resources.getStringArray(trackTypesResId);
+					playlistExpander.title = original.title;
+					playlistExpander.author = original.author;
+					playlistExpander.description = original.description;
+					playlistExpander.imageUri = original.imageUri;
+					expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}
 			if(playlistExpander != null && playlistExpander.isCancelled())
@@ -195,17 +191,14 @@ public class Audioplayer_1613712578_8edbfab516_PlaylistManager extends IntentSer
 			{
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.onPlaylistExpanded(expanded);
-				if(expanded != null)
-				{
-					Intent expandedIntent = new Intent();
-					expandedIntent.setAction("com.Lorvorix.CarSoundRIngtones.Audioplayer_1613712578_8edbfab516.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					expandedIntent.addCategory("android.intent.category.DEFAULT");
-					// Replaced before broadcasting, as in LOAD, so receivers see the expanded
-					// playlist.
-					currentPlaylist = expanded;
-					expandedIntent.putExtra("com.Lorvorix.CarSoundRIngtones.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-					localBroadcastManager.sendBroadcast(expandedIntent);
-				}
+				Intent expandedIntent = new Intent();
+				expandedIntent.setAction("com.Lorvorix.CarSoundRIngtones.Audioplayer_1613712578_8edbfab516.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// Replaced before broadcasting, as in LOAD, so receivers see the expanded
+				// playlist.
+				currentPlaylist = expanded;
+				expandedIntent.putExtra("com.Lorvorix.CarSoundRIngtones.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+				localBroadcastManager.sendBroadcast(expandedIntent);
 				if(saveAfterExpanding)
 					savePlaylist(expanded, fileName);
 			} else
@@ -231,49 +224,48 @@ public class Audioplayer_1613712578_8edbfab516_PlaylistManager extends IntentSer
 		// Kept in the field so CANCEL and onDestroy can reach the running load.
 		playlistLoader = new Playlist.PlaylistStore();
 		Playlist playlist = null;
-		if (playlistLoader != null)
-			try
+		try
+		{
+			long now = System.currentTimeMillis();
+			playlistLoader.load(this, fileName);
+			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
 			{
-				long now = System.currentTimeMillis();
-				playlistLoader.load(this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				// Example: maxAge 86400000 and a timestamp 90000000 ms before now give age
+				// 90000000 > 86400000, so STALE; a future timestamp gives a negative age, also
+				// STALE.
+				long age = now - playlistLoader.timestamp;
+				// A positive max age rejects playlists that are too old or dated in the future
+				if (maxAge > 0L && (age < 0L || age > maxAge))
 				{
-					// Example: maxAge 86400000 and a timestamp 90000000 ms before now give age
-					// 90000000 > 86400000, so STALE; a future timestamp gives a negative age, also
-					// STALE.
-					long age = now - playlistLoader.timestamp;
-					// A positive max age rejects playlists that are too old or dated in the future
-					if (maxAge > 0L && (age < 0L || age > maxAge))
-					{
-						setStatus(PlaylistStatus.STALE);
-					} else
-					{
-						playlist = playlistLoader.toPlaylist(this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					}
-				} else if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.STALE);
+				} else
 				{
-					setStatus(PlaylistStatus.ERROR_LOADING);
+					playlist = playlistLoader.toPlaylist(this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
 				}
-			}
-			catch (FileNotFoundException filenotfoundexception)
+			} else if (playlistLoader.isFailed())
 			{
-				setStatus(PlaylistStatus.NOT_FOUND);
-			}
-			catch (IOException ioexception)
-			{
-				ioexception.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		}
+		catch (FileNotFoundException filenotfoundexception)
+		{
+			setStatus(PlaylistStatus.NOT_FOUND);
+		}
+		catch (IOException ioexception)
+		{
+			ioexception.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
+		}
 		return playlist;
 
 	}
 
-	private void savePlaylist(Playlist audiolist, String fileName)
+	private void savePlaylist(Playlist playlist, String fileName)
 	{
 		// Null playlist or null/empty name fails at once with ERROR_SAVING and an error broadcast.
-		if(audiolist == null || fileName == null || "".equals(fileName))
+		if(playlist == null || fileName == null || "".equals(fileName))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
@@ -281,9 +273,7 @@ public class Audioplayer_1613712578_8edbfab516_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces the load store, so later cancels target this save.
-		playlistLoader = new Playlist.PlaylistStore(audiolist);
-		if(playlistLoader == null)
-			return;
+		playlistLoader = new Playlist.PlaylistStore(playlist);
 		try
 		{
 			playlistLoader.save(this, fileName);
@@ -297,7 +287,6 @@ public class Audioplayer_1613712578_8edbfab516_PlaylistManager extends IntentSer
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(fileName, null);
-		return;
 	}
 
 	/**
@@ -312,10 +301,10 @@ public class Audioplayer_1613712578_8edbfab516_PlaylistManager extends IntentSer
 
 	private void writeStatusPreference(String key, PlaylistStatus playliststatus)
 	{
-		android.content.SharedPreferences sharedpreferences = getSharedPreferences("com.Lorvorix.CarSoundRIngtones.Audioplayer_1613712578_8edbfab516.PlaylistManager", 0);
+		SharedPreferences sharedpreferences = getSharedPreferences("com.Lorvorix.CarSoundRIngtones.Audioplayer_1613712578_8edbfab516.PlaylistManager", MODE_PRIVATE);
 		if(sharedpreferences == null)
 			return;
-		android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+		SharedPreferences.Editor editor = sharedpreferences.edit();
 		if(editor != null)
 		{
 			editor.putString(key, playliststatus.name());
@@ -327,7 +316,7 @@ public class Audioplayer_1613712578_8edbfab516_PlaylistManager extends IntentSer
 
 	static PlaylistStatus readStatus(ContextWrapper contextwrapper)
 	{
-		android.content.SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.Lorvorix.CarSoundRIngtones.Audioplayer_1613712578_8edbfab516.PlaylistManager", 0);
+		SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.Lorvorix.CarSoundRIngtones.Audioplayer_1613712578_8edbfab516.PlaylistManager", MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored name no longer matches a
 		// PlaylistStatus constant, so renaming constants breaks stored values.
 		if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
@@ -338,8 +327,7 @@ public class Audioplayer_1613712578_8edbfab516_PlaylistManager extends IntentSer
 
 	static boolean isExpanding(ContextWrapper contextwrapper)
 	{
-		PlaylistStatus playliststatus = readStatus(contextwrapper);
-		return playliststatus == PlaylistStatus.EXPANDING;
+		return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
@@ -356,7 +344,7 @@ public class Audioplayer_1613712578_8edbfab516_PlaylistManager extends IntentSer
 
 	static Intent createLoadIntent(Context context, String fileName)
 	{
-		Intent intent = new Intent("com.Lorvorix.CarSoundRIngtones.Audioplayer_1613712578_8edbfab516.PlaylistManager.action.LOAD", null, context, com.Lorvorix.CarSoundRIngtones.Audioplayer_1613712578_8edbfab516_PlaylistManager.class);
+		Intent intent = new Intent("com.Lorvorix.CarSoundRIngtones.Audioplayer_1613712578_8edbfab516.PlaylistManager.action.LOAD", null, context, Audioplayer_1613712578_8edbfab516_PlaylistManager.class);
 		intent.putExtra("com.Lorvorix.CarSoundRIngtones.PlaylistManager.extra.FILENAME", fileName);
 		// 0 disables the max-age check, so an old or future-dated file still loads.
 		intent.putExtra("com.Lorvorix.CarSoundRIngtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -367,7 +355,7 @@ public class Audioplayer_1613712578_8edbfab516_PlaylistManager extends IntentSer
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.Lorvorix.CarSoundRIngtones.Audioplayer_1613712578_8edbfab516.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.Lorvorix.CarSoundRIngtones.PlaylistManager.extra.FILENAME", fileName);
 		localBroadcastManager.sendBroadcast(intent);
 	}
@@ -376,7 +364,7 @@ public class Audioplayer_1613712578_8edbfab516_PlaylistManager extends IntentSer
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.Lorvorix.CarSoundRIngtones.Audioplayer_1613712578_8edbfab516.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// status must already be set; receivers get it as the reason for the error.
 		intent.putExtra("com.Lorvorix.CarSoundRIngtones.PlaylistManager.extra.STATUS", status.name());
 		if(fileName != null)
