@@ -70,7 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      */
     protected final int calculateSpanCount(int suggestedSpanCount)
     {
-        final RecyclerView recyclerView = (RecyclerView) recyclerViewRef.get();
+        final RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null)
         	return suggestedSpanCount;
         // Width is 0 before the first layout. A one-shot listener repeats the calculation once the
@@ -109,7 +109,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         	}
         	return bestSpanCount;
         }
-        recyclerView.getWidth();
         return suggestedSpanCount;
     }
     

@@ -85,7 +85,7 @@ abstract class PlayerActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
-        RecyclerView trackList = (RecyclerView) findViewById(R.id.track_list);
+        RecyclerView trackList = findViewById(R.id.track_list);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, COLUMNS));
         trackList.setAdapter(adapter);
         IntentFilter filter = new IntentFilter(managerPrefix() + "broadcast.PLAYLIST_LOADED");
