@@ -224,7 +224,6 @@ public class Audioplayer_1613712525_2ec8fbf8ff_PlaylistManager extends IntentSer
 				savePlaylist(playlist, outFilename);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// cancellation is handled in onStartCommand
-				;
 			}
 		}
 	}
